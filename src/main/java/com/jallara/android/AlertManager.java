@@ -33,7 +33,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
     /**
      * Singleton.
      */
-    public static AlertManager instance = null;
+    public static volatile AlertManager instance = null;
     /**
      * A context.
      */
@@ -91,7 +91,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
      */
     public static AlertManager getInstance(final Context context) {
         // The unsynchronized first check skips the lock once the instance exists; the second check
-        // inside the lock stops two threads from each building one. The field is not volatile.
+        // inside the lock stops two threads from each building one.
         if (instance == null) {
             synchronized (AlertManager.class) {
                 if (instance == null) {
@@ -543,9 +543,9 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
             final AlertManager manager;
             if ("alert.intent.action.DISABLE_UNPLUGGED".equals(intent.getAction())) {
                 manager = AlertManager.getInstance(context);
-                // Disabling sets the state to 1 only in memory; the stored setting is not changed,
-                // so a later update may rearm it.
-                manager.unpluggedAlert.state = 1;
+                // Disabling turns the stored setting off; the listener then runs the unplugged
+                // update, which sets the state to 1, so a later update does not rearm it.
+                manager.settings.preferences.edit().putBoolean("alert_unplugged_enabled", false).apply();
             } else {
                 manager = AlertManager.getInstance(context);
                 try {
