@@ -37,17 +37,14 @@ public class AppStart {
         final Application application = RuntimeEnvironment.getApplication();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         final PreferenceFragmentCompat screen = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        for (final String setting : System.getProperty("settings", "").split(",", -1)) {
-            if (setting.isEmpty()) {
-                continue;
-            }
+        for (final String setting : System.getProperty("settings", "").split(",")) {
             final String[] pair = setting.split("=", 2);
             final Preference preference = screen.findPreference(pair[0]);
             if (preference instanceof SwitchPreferenceCompat) {
                 ((SwitchPreferenceCompat) preference).setChecked(Boolean.parseBoolean(pair[1]));
             } else if (preference instanceof SeekBarPreference) {
                 ((SeekBarPreference) preference).setValue(Integer.parseInt(pair[1]));
-            } else {
+            } else if (preference != null) {
                 ((EditTextPreference) preference).setText(pair[1]);
             }
         }
@@ -70,8 +67,8 @@ public class AppStart {
                 }
                 final StringBuilder line = new StringBuilder("  notice " + shown.getId() + ": " + notification.extras.get(Notification.EXTRA_TITLE) + " | " + notification.extras.get(Notification.EXTRA_TEXT));
                 line.append(((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0) ? " | ongoing" : "").append(((notification.flags & Notification.FLAG_INSISTENT) != 0) ? " | insistent" : "");
-                for (final Notification.Action action : (notification.actions == null) ? new Notification.Action[0] : notification.actions) {
-                    line.append(" | action ").append(action.title);
+                for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+                    line.append(" | action ").append(notification.actions[i].title);
                 }
                 System.out.println(line);
             }
