@@ -278,8 +278,9 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         // Starts at waiting, so a non-charging battery leaves the alert neither armed nor fired.
         int result = 2;
         if (isEnabled) {
-            // A value of 2 at index 0 is taken as charging.
-            final boolean isCharging = battery.getValue(0) == 2;
+            // A value of 2 (charging) or 5 (full) at index 0 is taken as charging, as the status
+            // turns to full when the level reaches 100.
+            final boolean isCharging = battery.getValue(0) == 2 || battery.getValue(0) == 5;
             if (isCharging) {
                 // Below the threshold arms the alert; reaching it fires once. Example: threshold
                 // 100, level 99 arms, level 100 fires.

@@ -157,7 +157,7 @@ public class AppTest {
         final StringBuilder result = new StringBuilder();
         for (final int value : values) {
             notifications.cancelAll();
-            battery(status, (status == 2) ? 1 : 0, isHot ? 50 : value, isHot ? value : 300);
+            battery(status, (status == 3) ? 0 : 1, isHot ? 50 : value, isHot ? value : 300);
             final Notification notification = notice(alert);
             result.append((notification == null) ? "-" : notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append(';');
         }
@@ -250,14 +250,15 @@ public class AppTest {
     }
 
     /**
-     * Job 6: the full alert fires once at its level while charging, and again only after going
-     * below it.
+     * Job 6: the full alert fires once at its level while charging or full, and again only after
+     * going below it.
      */
     @Test
     public void fullAlert() {
         preferences.edit().putBoolean("alert_full_enabled", true).putString("alert_full_level", "90").commit();
         final AlertManager manager = startService();
         assertEquals("-;The battery is at 90%.;-;-;The battery is at 90%.;", alerts(manager.fullAlert, 2, 89, 90, 91, 89, 90));
+        assertEquals("-;The battery is at 90%.;", alerts(manager.fullAlert, 2, 89) + alerts(manager.fullAlert, 5, 90));
     }
 
     /**
