@@ -17,9 +17,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import compat.ContextColors;
 import core.AlertConfig;
 import core.BatteryStatus;
 import core.DelayedAlertTask;
@@ -127,28 +127,28 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         unpluggedAlert = new AlertConfig("ALERT_UNPLUG_ID", this.context.getString(R.string.title_alert_unplugged), this.context.getString(R.string.message_alert_unplugged));
         unpluggedAlert.setSound(this.context, R.raw.alert_unplugged);
         unpluggedAlert.icon = R.drawable.ic_unplug;
-        unpluggedAlert.color = ContextColors.getColor(this.context, R.color.alert_unplugged);
+        unpluggedAlert.color = ContextCompat.getColor(this.context, R.color.alert_unplugged);
         unpluggedAlert.lightColor = Color.BLUE;
         unpluggedAlert.vibration = true;
 
         fullAlert = new AlertConfig("ALERT_FULL_ID", this.context.getString(R.string.title_alert_battery_full), this.context.getString(R.string.message_alert_battery_full));
         fullAlert.setSound(this.context, R.raw.alert_full);
         fullAlert.icon = R.drawable.ic_battery_full;
-        fullAlert.color = ContextColors.getColor(this.context, R.color.alert_battery_full);
+        fullAlert.color = ContextCompat.getColor(this.context, R.color.alert_battery_full);
         fullAlert.lightColor = Color.GREEN;
         fullAlert.vibration = true;
 
         lowAlert = new AlertConfig("ALERT_LOW_ID", this.context.getString(R.string.title_alert_battery_low), this.context.getString(R.string.message_alert_battery_low));
         lowAlert.setSound(this.context, R.raw.alert_low);
         lowAlert.icon = R.drawable.ic_battery_low;
-        lowAlert.color = ContextColors.getColor(this.context, R.color.alert_battery_low);
+        lowAlert.color = ContextCompat.getColor(this.context, R.color.alert_battery_low);
         lowAlert.lightColor = Color.YELLOW;
         lowAlert.vibration = true;
 
         hotAlert = new AlertConfig("ALERT_HOT_ID", this.context.getString(R.string.title_alert_battery_hot), this.context.getString(R.string.message_alert_battery_hot));
         hotAlert.setSound(this.context, R.raw.alert_hot);
         hotAlert.icon = R.drawable.ic_battery_hot;
-        hotAlert.color = ContextColors.getColor(this.context, R.color.alert_battery_hot);
+        hotAlert.color = ContextCompat.getColor(this.context, R.color.alert_battery_hot);
         hotAlert.lightColor = Color.RED;
         hotAlert.vibration = true;
 
