@@ -121,7 +121,7 @@ public class NotificationBuilder {
     @SuppressWarnings("deprecation")
     public Notification build() {
         // Channels exist from API 26 on.
-        final Notification.Builder builder = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+        final Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         builder.setContentTitle(contentTitle).setContentText(contentText).setPriority(priority).setVisibility(visibility).setCategory(category).setColor(color).setContentIntent(contentIntent).setSmallIcon(notification.icon);
         for (final Notification.Action action : actions) {
             builder.addAction(action);

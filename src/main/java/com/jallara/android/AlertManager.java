@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -198,7 +199,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
                 } else {
                     // Without the unplugged alert, the notice is shown at normal priority and a
                     // delayed task is posted for it after 5000 ms.
-                    builder.priority = 0;
+                    builder.priority = Notification.PRIORITY_DEFAULT;
                     new Handler(Looper.getMainLooper()).postDelayed(new DelayedAlertTask(this, id), 5000L);
                 }
                 final Notification notification = builder.build();
@@ -278,9 +279,9 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         // Starts at waiting, so a non-charging battery leaves the alert neither armed nor fired.
         int result = 2;
         if (isEnabled) {
-            // A value of 2 (charging) or 5 (full) at index 0 is taken as charging, as the status
-            // turns to full when the level reaches 100.
-            final boolean isCharging = battery.getValue(0) == 2 || battery.getValue(0) == 5;
+            // A charging or full status at index 0 is taken as charging, as the status turns to
+            // full when the level reaches 100.
+            final boolean isCharging = battery.getValue(0) == BatteryManager.BATTERY_STATUS_CHARGING || battery.getValue(0) == BatteryManager.BATTERY_STATUS_FULL;
             if (isCharging) {
                 // Below the threshold arms the alert; reaching it fires once. Example: threshold
                 // 100, level 99 arms, level 100 fires.
@@ -315,7 +316,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         if (isEnabled) {
             // The low alert applies only while not charging; when charging the state falls to
             // waiting.
-            final boolean isCharging = battery.getValue(0) == 2;
+            final boolean isCharging = battery.getValue(0) == BatteryManager.BATTERY_STATUS_CHARGING;
             if (!isCharging) {
                 // Above the threshold arms; at or below fires once. Example: threshold 15, level
                 // 16 arms, level 15 fires.
@@ -429,8 +430,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         final NotificationBuilder builder = new NotificationBuilder(context, config.channelId);
         builder.contentTitle = NotificationBuilder.limitLength(config.title);
         builder.setContentText(config.message);
-        builder.priority = 2;
-        builder.visibility = 1;
+        builder.priority = Notification.PRIORITY_MAX;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         builder.category = Notification.CATEGORY_ALARM;
         builder.notification.icon = config.icon;
         builder.color = config.color;
@@ -439,7 +440,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         if (config.sound != null) {
             // Before API 26 the sound is set on the notification itself; from 26 on the channel
             // supplies it.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 builder.notification.sound = config.sound;
                 builder.notification.audioStreamType = AudioManager.STREAM_ALARM;
                 builder.notification.audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setLegacyStreamType(AudioManager.STREAM_ALARM).build();
@@ -470,7 +471,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         final int volume = (int) (((float) maxVolume / 100.0F) * percent + 0.5F);
         // The volume is saved only when at most one notice is active, so an alert over another
         // alert keeps the earlier saved volume. Before API 23 the value from construction is kept.
-        if (Build.VERSION.SDK_INT >= 23 && notificationManager.getActiveNotifications().length <= 1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager.getActiveNotifications().length <= 1) {
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
         }
         try {

@@ -57,7 +57,7 @@ public class BatteryService extends Service {
     public static void start(final Context context) {
         final Intent intent = new Intent(context, BatteryService.class);
         // From API 26 on, a service started from the background must be a foreground one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -71,7 +71,7 @@ public class BatteryService extends Service {
     public void onCreate() {
         super.onCreate();
         final AlertManager manager = AlertManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = manager.notificationManager;
             notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(GROUP_ID, getString(R.string.app_name)));
             // The plug notice plays on the default stream; the others are alarms.
