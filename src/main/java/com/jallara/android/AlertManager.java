@@ -176,18 +176,16 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
         // States: 1 disabled, 2 waiting, 3 armed, 4 just alerted. An alert fires only on the step
         // from 3 to the triggering condition, so one plug event gives one notification.
         final int state = pluggedAlert.state;
-        final SharedPreferences preferences = settings.preferences;
         int result = 1;
-        if (preferences.getBoolean("alert_plugged_enabled", true)) {
+        if (settings.preferences.getBoolean("alert_plugged_enabled", true)) {
             // A positive value at index 1 is taken as connected to a charger.
             final boolean isConnected = battery.getValue(1) > 0;
             if (!isConnected) {
                 // Unplugged arms the alert, so the next plug event can fire it.
                 result = 3;
             } else if (state == 3) {
-                final AlertConfig alert = pluggedAlert;
-                final int id = alert.id;
-                final NotificationBuilder builder = createBuilder(alert);
+                final int id = pluggedAlert.id;
+                final NotificationBuilder builder = createBuilder(pluggedAlert);
                 // When the unplugged alert is armed, the plug notice stays ongoing and offers
                 // actions to disable that alert or hide this notice.
                 if (unpluggedAlert.state == 3) {
@@ -239,9 +237,8 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
                 if (isLockedSet && !((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked()) {
                     result = 2;
                 } else {
-                    final AlertConfig alert = unpluggedAlert;
-                    final int id = alert.id;
-                    final NotificationBuilder builder = createBuilder(alert);
+                    final int id = unpluggedAlert.id;
+                    final NotificationBuilder builder = createBuilder(unpluggedAlert);
                     builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
                     builder.addAction(R.drawable.ic_alert_off, context.getString(android.R.string.cancel), Receiver.createPendingIntent(context, id, "alert.intent.action.CANCEL"));
                     final Notification notification = builder.build();
@@ -447,15 +444,13 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
             }
             // Swiping the notice away sends the reset action so the alarm volume changed for it
             // can be restored.
-            final PendingIntent deleteIntent = Receiver.createPendingIntent(context, config.id, "alert.intent.action.RESET_VOLUME");
-            builder.notification.deleteIntent = deleteIntent;
+            builder.notification.deleteIntent = Receiver.createPendingIntent(context, config.id, "alert.intent.action.RESET_VOLUME");
         }
         if (config.lightColor != 0) {
             builder.notification.ledARGB = config.lightColor;
             builder.notification.ledOnMS = 500;
             builder.notification.ledOffMS = 500;
-            // The mask and OR together just make sure the lights flag is set.
-            builder.notification.flags = (builder.notification.flags & ~Notification.FLAG_SHOW_LIGHTS) | Notification.FLAG_SHOW_LIGHTS;
+            builder.setFlag(Notification.FLAG_SHOW_LIGHTS, true);
         }
         return builder;
     }
@@ -468,7 +463,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
     public final void setAlertVolume(final int percent) {
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         // Rounds to the nearest step. Example: max 7 and 50 percent give 3.5 plus 0.5, so 4.
-        final int volume = (int) (((float) maxVolume / 100.0F) * percent + 0.5F);
+        final int volume = (int) ((maxVolume / 100.0F) * percent + 0.5F);
         // The volume is saved only when at most one notice is active, so an alert over another
         // alert keeps the earlier saved volume. Before API 23 the value from construction is kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && notificationManager.getActiveNotifications().length <= 1) {
@@ -542,14 +537,12 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
                 return;
             }
 
-            final AlertManager manager;
+            final AlertManager manager = AlertManager.getInstance(context);
             if ("alert.intent.action.DISABLE_UNPLUGGED".equals(intent.getAction())) {
-                manager = AlertManager.getInstance(context);
                 // Disabling turns the stored setting off; the listener then runs the unplugged
                 // update, which sets the state to 1, so a later update does not rearm it.
                 manager.settings.preferences.edit().putBoolean("alert_unplugged_enabled", false).apply();
             } else {
-                manager = AlertManager.getInstance(context);
                 try {
                     // Every other action restores the alarm volume saved before the alert.
                     manager.audioManager.setStreamVolume(AudioManager.STREAM_ALARM, manager.savedVolume, 0);
