@@ -344,7 +344,7 @@ public class AlertManager implements SharedPreferences.OnSharedPreferenceChangeL
     public int updateHotAlert() {
         final int state = hotAlert.state;
         final boolean isEnabled = settings.preferences.getBoolean("alert_hot_enabled", false);
-        // This starting value is always overwritten in each branch below.
+        // This starting value stays only in the branch below that fires the alert.
         int result = 4;
         if (isEnabled) {
             // The reading is divided by 10 to give degrees. Example: 415 gives 41.5.
